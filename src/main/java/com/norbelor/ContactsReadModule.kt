@@ -77,7 +77,7 @@ class ContactsReadModule(reactContext: ReactApplicationContext) :
       val emailProjection =
         arrayOf(
           ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-          ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+          ContactsContract.Contacts.DISPLAY_NAME,
           ContactsContract.CommonDataKinds.Email.ADDRESS,
         )
       val emailCursor =
@@ -90,7 +90,7 @@ class ContactsReadModule(reactContext: ReactApplicationContext) :
         )
       emailCursor?.use { cur ->
         val idIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)
-        val nameIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)
+        val nameIdx = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)
         val addrIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)
         while (cur.moveToNext()) {
           if (idIdx < 0) continue
