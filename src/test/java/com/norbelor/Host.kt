@@ -1,24 +1,50 @@
 package com.norbelor
 
+import android.Manifest.permission.READ_CONTACTS
+import android.content.ContentValues
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings.Secure
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
+import com.norbelor.stubs.ContactsProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** React Native's part, for the example and the tests. */
+/** React Native's part and the phone's, for the example and the tests. */
 internal class Host {
   val app = RuntimeEnvironment.getApplication()
   private val modules = NorbelorPackage().createNativeModules(ReactApplicationContext(app))
 
-  /** Calls "Module.method"; returns what its promise was given. */
+  /** Rows "id|name|phone or email|value[|normalized number]", separated by ';'. */
+  fun contacts(rows: String, readContacts: Boolean) {
+    val provider =
+      Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+    for (row in rows.split(';').filter { it.isNotEmpty() }) {
+      val fields = row.split('|')
+      val email = fields[2] == "email"
+      val values = ContentValues()
+      values.put(Phone.CONTACT_ID, fields[0])
+      values.put(Phone.DISPLAY_NAME, fields[1])
+      values.put(if (email) Email.ADDRESS else Phone.NUMBER, fields[3])
+      fields.getOrNull(4)?.let { values.put(Phone.NORMALIZED_NUMBER, it) }
+      provider.insert(if (email) Email.CONTENT_URI else Phone.CONTENT_URI, values)
+    }
+    if (readContacts) shadowOf(app).grantPermissions(READ_CONTACTS)
+  }
+
+  /** Calls "Module.method(args)"; returns what its promise was given. */
   fun call(call: String): String? {
-    val (name, method) = call.split('.')
+    val (name, method, args) = call.split('.', '(', ')') + ""
     val module = modules.first { it.getName() == name }
     val target =
       module.javaClass.methods.first {
@@ -33,7 +59,9 @@ internal class Host {
           outcome = "rejected: $code: $message"
         }
       }
-    target.invoke(module, promise)
+    // The only argument that a method takes is getContacts' maxCount.
+    val params = target.parameterTypes.map { if (it == Promise::class.java) promise else args.toInt() }
+    target.invoke(module, *params.toTypedArray())
     return outcome
   }
 }
@@ -49,6 +77,7 @@ class HostExample {
     }
     System.getProperty("maker")?.let { ShadowBuild.setManufacturer(it) }
     System.getProperty("model")?.let { ShadowBuild.setModel(it) }
+    host.contacts(System.getProperty("contacts", ""), System.getProperty("readContacts") == "true")
     for (call in System.getProperty("call").split(';')) println("$call -> ${host.call(call)}")
   }
 }
@@ -72,5 +101,28 @@ class ModulesTest {
     ShadowBuild.setManufacturer("")
     ShadowBuild.setModel(" ")
     assertEquals("resolved: Android device", host.call("EcoDevice.getDeviceDisplayName"))
+  }
+
+  @Test
+  fun contactsAreMergedAndCleaned() {
+    host.contacts(
+      "1||phone|5 0;1|Ann|phone|5-0;1||phone|5 0;1|Al|email| A@X ;2|Bo|phone|1|+1;2|Bo|phone| ;" +
+        "3|Cy|email| ;4||phone|2;4|Dee|email|d@x",
+      true,
+    )
+    val ann = "{externalId=1, displayName=Ann, phones=[5 0, 5-0], emails=[a@x]}"
+    assertEquals(
+      "resolved: [$ann, {externalId=2, displayName=Bo, phones=[+1], emails=[]}, " +
+        "{externalId=4, displayName=Dee, phones=[2], emails=[d@x]}]",
+      host.call("ContactsRead.getContacts(9)"),
+    )
+    assertEquals("resolved: [$ann]", host.call("ContactsRead.getContacts(0)"))
+  }
+
+  @Test
+  fun contactsRejectWithoutPermission() {
+    host.contacts("", false)
+    val outcome = host.call("ContactsRead.getContacts(9)")!!
+    assertTrue(outcome, outcome.startsWith("rejected: CONTACTS_READ_ERROR: "))
   }
 }
