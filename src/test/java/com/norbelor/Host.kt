@@ -1,11 +1,13 @@
 package com.norbelor
 
 import android.Manifest.permission.READ_CONTACTS
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings.Secure
+import android.provider.Settings.System.DEFAULT_RINGTONE_URI
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
@@ -18,12 +20,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** React Native's part and the phone's, for the example and the tests. */
 internal class Host {
   val app = RuntimeEnvironment.getApplication()
   private val modules = NorbelorPackage().createNativeModules(ReactApplicationContext(app))
+  var ring: ServiceController<RingForegroundService>? = null
+
+  init {
+    val ringtone = DataSource.toDataSource(app, DEFAULT_RINGTONE_URI)
+    ShadowMediaPlayer.addMediaInfo(ringtone, ShadowMediaPlayer.MediaInfo(30_000, 0))
+  }
 
   /** Rows "id|name|phone or email|value[|normalized number]", separated by ';'. */
   fun contacts(rows: String, readContacts: Boolean) {
@@ -42,7 +53,7 @@ internal class Host {
     if (readContacts) shadowOf(app).grantPermissions(READ_CONTACTS)
   }
 
-  /** Calls "Module.method(args)"; returns what its promise was given. */
+  /** Calls "Module.method(args)"; returns what its promise was given, or the ring's state. */
   fun call(call: String): String? {
     val (name, method, args) = call.split('.', '(', ')') + ""
     val module = modules.first { it.getName() == name }
@@ -61,8 +72,21 @@ internal class Host {
       }
     // The only argument that a method takes is getContacts' maxCount.
     val params = target.parameterTypes.map { if (it == Promise::class.java) promise else args.toInt() }
+    val player = ring?.get()?.player
     target.invoke(module, *params.toTypedArray())
-    return outcome
+    shadowOf(app).nextStartedService?.let {
+      val service = ring ?: Robolectric.buildService(RingForegroundService::class.java, it).create()
+      ring = service.startCommand(0, 1)
+    }
+    shadowOf(app).nextStoppedService?.let {
+      ring?.destroy()
+      ring = null
+    }
+    if (name != "EcoRing") return outcome
+    val service = ring?.get()
+    val shows = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.any()
+    return "service running: ${service != null}, notification shows: $shows, " +
+      "ringtone playing: ${(service?.player ?: player)?.isPlaying}"
   }
 }
 
@@ -124,5 +148,20 @@ class ModulesTest {
     host.contacts("", false)
     val outcome = host.call("ContactsRead.getContacts(9)")!!
     assertTrue(outcome, outcome.startsWith("rejected: CONTACTS_READ_ERROR: "))
+  }
+
+  @Test
+  fun ringPlaysInTheForegroundUntilStopped() {
+    val running = "service running: true, notification shows: true, ringtone playing: true"
+    assertEquals(running, host.call("EcoRing.startRing"))
+    assertEquals(running.replace("true", "false"), host.call("EcoRing.stopRing"))
+  }
+
+  @Test
+  fun secondStartKeepsOneSound() {
+    host.call("EcoRing.startRing")
+    val player = host.ring!!.get().player
+    host.call("EcoRing.startRing")
+    assertTrue(player === host.ring!!.get().player)
   }
 }
