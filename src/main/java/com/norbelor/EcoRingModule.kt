@@ -13,13 +13,11 @@ class EcoRingModule(private val reactContext: ReactApplicationContext) :
   fun startRing() {
     // Uses the application context rather than the bridge context, so the service start is not
     // tied to an activity.
-    val app = reactContext.applicationContext
-    RingForegroundService.start(app)
+    RingForegroundService.start(reactContext.applicationContext)
   }
 
   @ReactMethod
   fun stopRing() {
-    val app = reactContext.applicationContext
-    RingForegroundService.stop(app)
+    RingForegroundService.stop(reactContext.applicationContext)
   }
 }
